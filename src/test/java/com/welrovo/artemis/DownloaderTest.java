@@ -49,7 +49,11 @@ public class DownloaderTest {
     private String fileInfo(String crc) throws Exception {
         Files.writeString(folder.getRoot().toPath().resolve("info.json"),
                 "{\"a.bin\":{\"version\":7,\"size\":" + data.length + ",\"crc\":\"" + crc + "\"}}");
-        Downloader.info_url_set(activity, server.url() + "/info.json");
+        return fetchFileInfo("/info.json");
+    }
+
+    private String fetchFileInfo(String path) throws Exception {
+        Downloader.info_url_set(activity, server.url() + path);
         Downloader.download_exec_file_info(activity, "");
         return Engine.await(() -> Downloader.download_status_get(activity, ""), "0");
     }
@@ -77,15 +81,11 @@ public class DownloaderTest {
 
     @Test
     public void fileInfoFailuresAreReported() throws Exception {
-        Downloader.info_url_set(activity, server.url() + "/missing.json");
-        Downloader.download_exec_file_info(activity, "");
-        assertEquals("-1", Engine.await(() -> Downloader.download_status_get(activity, ""), "0"));
+        assertEquals("-1", fetchFileInfo("/missing.json"));
         assertEquals("5", Downloader.download_error_get(activity, ""));
         assertEquals("-101", Downloader.download_error_code_get(activity, ""));
 
-        Downloader.info_url_set(activity, server.url() + "/a.bin");
-        Downloader.download_exec_file_info(activity, "");
-        assertEquals("-1", Engine.await(() -> Downloader.download_status_get(activity, ""), "0"));
+        assertEquals("-1", fetchFileInfo("/a.bin"));
         assertEquals("6", Downloader.download_error_get(activity, ""));
         assertEquals("-104", Downloader.download_error_code_get(activity, ""));
     }
