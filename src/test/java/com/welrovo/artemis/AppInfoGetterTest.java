@@ -71,13 +71,14 @@ public class AppInfoGetterTest {
     @Test
     public void ratingDialogGivesTheTappedButton() {
         int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
+        String[] labels = {"Yes", "Later", "No"};
         for (int answer = 0; answer < 3; answer++) {
             AppInfoGetter.openAppRatingCheckWin(activity, "Rate us?,Yes,Later,No");
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Rate us?", shadowOf(dialog).getMessage());
             for (int i = 0; i < 3; i++) {
-                assertEquals(new String[] {"Yes", "Later", "No"}[i], dialog.getButton(buttons[i]).getText());
+                assertEquals(labels[i], dialog.getButton(buttons[i]).getText());
             }
             dialog.onBackPressed();
             assertTrue(dialog.isShowing());
