@@ -15,15 +15,20 @@ import org.eclipse.jetty.util.resource.ResourceFactory;
 
 public final class ContentServer implements AutoCloseable {
     private final Server server;
+    private final ResourceHandler files = new ResourceHandler();
 
     /** Serves root on the given port of 127.0.0.1; 0 takes a free one. */
     public ContentServer(Path root, int port) throws Exception {
         server = new Server(new InetSocketAddress("127.0.0.1", port));
-        ResourceHandler files = new ResourceHandler();
         files.setBaseResource(ResourceFactory.of(server).newResource(root));
         files.setDirAllowed(false);
         server.setHandler(files);
         server.start();
+    }
+
+    /** With false, a Range request gets the whole file with 200. */
+    public void acceptRanges(boolean accept) {
+        files.setAcceptRanges(accept);
     }
 
     /** "http://127.0.0.1:PORT", with no slash at the end. */

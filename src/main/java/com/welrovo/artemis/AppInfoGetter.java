@@ -158,6 +158,6 @@ public class AppInfoGetter {
      *-----------------------------------------------------------------------------------*/
     public static String getAppRatingCheckWinRet(NativeActivity activity, String str) {
         // Polled by the caller; it returns "-1" until a button is tapped.
-        return String.format("%d", _appRatingRet);
+        return String.valueOf(_appRatingRet);
     }
 }

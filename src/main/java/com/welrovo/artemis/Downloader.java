@@ -399,7 +399,7 @@ public class Downloader {
 
 		FileInfo info = getFileInfo( GetFileName() );
 		SetByteLoaded( 0 );
-		SetByteTotal( info.size );
+		SetByteTotal( info != null ? info.size : 0 );
 		SetDownloadFilePercent( 0.0 );
 		
 		_downloadThread = new DownloadThread(activity);
@@ -803,6 +803,7 @@ public class Downloader {
 					} else {
 						byteLoaded = 0;
 						SetByteLoaded( byteLoaded );
+						crc.reset();
 					}
 				}
 				
@@ -815,7 +816,7 @@ public class Downloader {
 				
 				final int DL_BUFFER_SIZE = 1024*1024;  // 1MB
 				_inputStream = new BufferedInputStream( _urlConnection.getInputStream(), DL_BUFFER_SIZE );
-				_outputStream = new BufferedOutputStream( new FileOutputStream( file, true ), DL_BUFFER_SIZE );
+				_outputStream = new BufferedOutputStream( new FileOutputStream( file, byteLoaded > 0 ), DL_BUFFER_SIZE );
 				byte[] buffer = new byte[DL_BUFFER_SIZE];
 				int receivedLen = 0;
 				

@@ -130,7 +130,8 @@ final class HttpConnector
             final String body = readBody(mConn);
 
             mConn.disconnect();
-            mError = InternalError.TaskCompletedWithNoError;
+            if (mError != InternalError.IOError)
+                mError = InternalError.TaskCompletedWithNoError;
             return body;
         }
 
@@ -251,8 +252,9 @@ final class HttpConnector
         {
             if (mConn != null)
                 mConn.disconnect();
-            // Cancellation also frees the slot.
-            sCurrent = null;
+            // Cancellation also frees the slot, unless a newer task already holds it.
+            if (sCurrent == this)
+                sCurrent = null;
         }
 
         private static class ResponseResult {

@@ -69,6 +69,7 @@ public class AppInfoGetterTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")
     public void ratingDialogGivesTheTappedButton() {
         int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE};
         String[] labels = {"Yes", "Later", "No"};

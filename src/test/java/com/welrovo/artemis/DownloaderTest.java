@@ -113,6 +113,20 @@ public class DownloaderTest {
     }
 
     @Test
+    public void partialFileIsReplacedWhenTheServerIgnoresRange() throws Exception {
+        server.acceptRanges(false);
+        fileInfo(crc(data));
+        Files.write(activity.getFilesDir().toPath().resolve("a.bin.temp"), Arrays.copyOf(data, 1200));
+        assertEquals("1", download());
+        assertArrayEquals(data, Files.readAllBytes(activity.getFilesDir().toPath().resolve("a.bin")));
+    }
+
+    @Test
+    public void fileMissingFromTheInfoListFails() throws Exception {
+        assertEquals("-1", download());
+    }
+
+    @Test
     public void crcMismatchFailsAndDropsTheTempFile() throws Exception {
         fileInfo("1234");
         assertEquals("-1", download());

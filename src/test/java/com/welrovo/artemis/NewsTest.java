@@ -2,8 +2,14 @@ package com.welrovo.artemis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.GregorianCalendar;
 
 import org.junit.Rule;
@@ -69,7 +75,7 @@ public class NewsTest {
     }
 
     @Test
-    public void serverTimeStaysZeroWhenNothingAnswers() throws Exception {
+    public void serverTimeStaysZeroWhenTheRequestFails() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -77,5 +83,34 @@ public class NewsTest {
         News.actual_time_request(null, "http://127.0.0.1:" + port + "/");
         assertEquals("0", Engine.await(() -> News.is_requesting(null, ""), "1"));
         assertEquals("0", News.actual_time_get(null, ""));
+
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nDate: Wed, 16 Dec 2026 08:00:00 GMT\r\n"
+                            + "Transfer-Encoding: chunked\r\n\r\n5\r\nab").getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                }
+            }).start();
+            News.actual_time_request(null, "http://127.0.0.1:" + server.getLocalPort() + "/");
+            assertEquals("0", Engine.await(() -> News.is_requesting(null, ""), "1"));
+            assertEquals("0", News.actual_time_get(null, ""));
+        }
+    }
+
+    @Test
+    public void aCancelledRequestLeavesTheSlotToTheNext() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            News.actual_time_request(null, "no url");
+            HttpConnector.cancel();
+            News.actual_time_request(null, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            HttpConnector.cancel();  // cancels the second request, so its listener is never called
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", News.is_requesting(null, ""));
     }
 }
