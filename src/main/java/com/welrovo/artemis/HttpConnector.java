@@ -22,12 +22,12 @@ import java.net.URL;
 final class HttpConnector
 {
     // デバッグ用
-    private static final String LOG_TAG                  = News.class.getSimpleName();
+    private static final String LOG_TAG                  = HttpConnector.class.getSimpleName();
     private static final boolean ENABLE_DEBUG_LOG        = false;
     private static final boolean DEBUG_FLAG              = false;
 
     // 実行中のタスク。実行中は次の接続を受け付けない。
-    private static MyTask sCurrent = null;
+    private static RequestTask sCurrent = null;
 
     /**
      * 所定のurlにhttp接続を行います。
@@ -42,7 +42,7 @@ final class HttpConnector
             debugLog("Cannot run multiple flows at same time.");
             return;
         }
-        sCurrent = new MyTask(listener);
+        sCurrent = new RequestTask(listener);
         sCurrent.execute(url);
     }
 
@@ -64,11 +64,11 @@ final class HttpConnector
      * Both callbacks run on the main thread from onPostExecute.
      */
     static interface Listener {
-        public abstract void onSuccess(String contents, long requestTimeSec);
-        public abstract void onFailure(String reason, int responseCode);
+        void onSuccess(String contents, long requestTime);
+        void onFailure(String reason, int responseCode);
     }
 
-    static private class MyTask extends AsyncTask<String, String, String>
+    static private class RequestTask extends AsyncTask<String, String, String>
     {
         private final Listener mListener;
         private HttpURLConnection mConn = null;
@@ -92,7 +92,7 @@ final class HttpConnector
             TaskCompletedWithNoError,
         };
 
-        private MyTask(Listener listener)
+        private RequestTask(Listener listener)
         {
             mListener = listener;
         }
@@ -114,7 +114,7 @@ final class HttpConnector
             mConn.setUseCaches(false);
             mConn.addRequestProperty("Cache-Control", "no-cache, no-store");
 
-            MyTask.ResponseResult result = new MyTask.ResponseResult();
+            ResponseResult result = new ResponseResult();
             final int responseCode = openConnection(mConn, result);
             // Negative codes come from openConnection itself: -1 no connection, -2 no response
             // code, -3 unreadable Date header. They reach onFailure as responseCode.
@@ -170,7 +170,7 @@ final class HttpConnector
             int responseCode;
             long responseUTC;
 
-            // reponseCode
+            // responseCode
             try {
                 responseCode = conn.getResponseCode();
             } catch (IOException e) {
@@ -207,7 +207,7 @@ final class HttpConnector
             // The body is decoded with the default charset.
             InputStreamReader isr = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(isr);
-            java.lang.StringBuilder builder = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             String line;
             try {
                 // readLine strips line breaks, so "a\nb" comes back as "ab".
