@@ -39,19 +39,19 @@ public class News {
 
     private static long getUNIXTimeFromFormat(String dateTime) {
         // "年/月/日/時/分/秒" 形式の日時をミリ秒に変換
-        Calendar utc     = Calendar.getInstance();
+        Calendar cal     = Calendar.getInstance();
         // Expects "year/month/day/hour/minute/second" with a 1-based month. Fewer than six fields
         // throws ArrayIndexOutOfBoundsException, which is not caught.
         String[] dateArg = dateTime.split("/");
         // clear() drops the current time so that unset fields such as milliseconds are 0.
-        utc.clear();
+        cal.clear();
         try {
-            utc.set(
+            cal.set(
                     Integer.parseInt(dateArg[0]),     // year
                     Integer.parseInt(dateArg[1]) - 1, // month -1
                     Integer.parseInt(dateArg[2]),     // date
                     Integer.parseInt(dateArg[3]),     // hour
-                    Integer.parseInt(dateArg[4]),     // munute
+                    Integer.parseInt(dateArg[4]),     // minute
                     Integer.parseInt(dateArg[5])      // second
             );
         } catch (NumberFormatException e) {
@@ -60,7 +60,7 @@ public class News {
             e.printStackTrace();
         }
 
-        return utc.getTimeInMillis();
+        return cal.getTimeInMillis();
     }
 
     private static long getUNIXTimeFromKey(JSONObject newsObj, String dateKey) {
@@ -68,8 +68,8 @@ public class News {
         long time = 0;
         if(newsObj.has(dateKey)) {
             try {
-                String utc        = newsObj.getString(dateKey);
-                time              = getUNIXTimeFromFormat(utc);
+                String dateTime   = newsObj.getString(dateKey);
+                time              = getUNIXTimeFromFormat(dateTime);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -87,7 +87,7 @@ public class News {
         long now_time_msec = Long.parseLong(arguments[1]);
 
         // json解析：サーバーから受け取ったデータを解析
-        boolean enable_both         = false;
+        boolean news_selected       = false;
         final String COMMON_PLATFORM= "common";
 
         try {
@@ -95,23 +95,23 @@ public class News {
             JSONArray news_list= jsonObject.getJSONArray("news_list");
             // The first matching entry in list order wins.
             for (int i = 0; i < news_list.length(); i++) {
-                JSONObject newObj = news_list.getJSONObject(i);
-                String platform   = newObj.getString("platform");
+                JSONObject newsObj = news_list.getJSONObject(i);
+                String platform    = newsObj.getString("platform");
 
                 // 実行プラットフォームがandroidの者か、プラットフォーム定義がcommon（汎用性がある）の者
                 if(platform.equals(COMMON_PLATFORM) || platform.equals("android")) {
-                    long start_time_msec = getUNIXTimeFromKey(newObj, "start_date");;
-                    long end_time_msec   = getUNIXTimeFromKey(newObj, "end_date");
+                    long start_time_msec = getUNIXTimeFromKey(newsObj, "start_date");
+                    long end_time_msec   = getUNIXTimeFromKey(newsObj, "end_date");
 
                     // 場合に応じてニュースを表示する対象に選択
                     if( withinThePeriod(now_time_msec, end_time_msec) == true )
                     {
-                        _newsID        = newObj.getString("id");
-                        _newsTitle     = newObj.getString("title");
-                        _newsBody      = newObj.getString("text");
-                        _newsStartTime = Long.valueOf(start_time_msec).toString();
-                        _newsEndTime   = Long.valueOf(end_time_msec).toString();
-                        enable_both    = true;
+                        _newsID        = newsObj.getString("id");
+                        _newsTitle     = newsObj.getString("title");
+                        _newsBody      = newsObj.getString("text");
+                        _newsStartTime = String.valueOf(start_time_msec);
+                        _newsEndTime   = String.valueOf(end_time_msec);
+                        news_selected  = true;
                         break;
                     }
                 }
@@ -122,7 +122,7 @@ public class News {
             // "2" the previously selected fields keep their values.
             return "1";
         }
-        if(enable_both == false) {
+        if(news_selected == false) {
             return "2";
         }
         debugLog(" id: " + _newsID + ", title: " + _newsTitle + ", body: " + _newsBody);
@@ -160,14 +160,12 @@ public class News {
         // The caller polls is_requesting until it reads "0", then reads actual_time_get.
         _requesting = true;
         _actualTime = null;
-        String url_str = arg;
-
-        HttpConnector.begin(url_str, new HttpConnector.Listener() {
+        HttpConnector.begin(arg, new HttpConnector.Listener() {
             @Override
             public void onSuccess(String result, long requestTime) {
                 debugLog("onSuccess");
                 debugLog("result -> " + result + ", requestTime -> " + requestTime);
-                _actualTime = Long.valueOf(requestTime).toString();
+                _actualTime = String.valueOf(requestTime);
                 _requesting = false;
             }
             @Override
@@ -191,7 +189,7 @@ public class News {
 
     public static String is_requesting(NativeActivity activity, String arg) {
         debugLog("is_requesting");
-        return Integer.valueOf(_requesting ? 1 : 0).toString();
+        return String.valueOf(_requesting ? 1 : 0);
     }
 
     private static void debugLog(String log) {
