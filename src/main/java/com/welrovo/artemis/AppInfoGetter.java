@@ -93,12 +93,12 @@ public class AppInfoGetter {
      * AppRatingのダイアログウィンドウを開く。
      *
      *-----------------------------------------------------------------------------------*/
-    public static String openAppRatingCheckWin(final NativeActivity activity, String message_semicolon_html_url) {
+    public static String openAppRatingCheckWin(final NativeActivity activity, String message_and_buttons) {
         // Reset so that a poll made before the user answers reads -1, not the previous answer.
         _appRatingRet = -1;
 
         // メッセージとボタン文字列に分ける
-        String[] message_def = message_semicolon_html_url.split(",", 2);
+        String[] message_def = message_and_buttons.split(",", 2);
         // The argument is "message,button0,button1,button2". The message cannot contain a comma,
         // and fewer than three button labels throws ArrayIndexOutOfBoundsException.
         String   message     = message_def[0];
