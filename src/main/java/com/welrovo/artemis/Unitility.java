@@ -25,6 +25,6 @@ public class Unitility {
         // MONTH is 0-based both when read and when set, so it passes back unchanged.
         cal.set(year, month, date);
 
-        return Long.valueOf(cal.getTimeInMillis()).toString();
+        return String.valueOf(cal.getTimeInMillis());
     }
 }
