@@ -881,7 +881,5 @@ public class Downloader {
 		int version;
 		long size;
 		String crc;
-
-		public FileInfo() {}
 	}
 }
