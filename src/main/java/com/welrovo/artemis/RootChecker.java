@@ -7,7 +7,6 @@ import android.widget.Toast;
 import java.io.IOException;
 
 public final class RootChecker {
-    private static final boolean E = true;
 
 	/**
 	 * true only if su cannot be started and none of the listed packages is installed.
@@ -29,10 +28,10 @@ public final class RootChecker {
         return true;
     }
 
-    private static boolean pkg(PackageManager pkg, String path) {
+    private static boolean pkg(PackageManager pkg, String packageName) {
         try {
             //指定したアプリがインストールされているか、されている場合はFalseを返す
-            pkg.getApplicationInfo(path, 0);
+            pkg.getApplicationInfo(packageName, 0);
             // Finding the package counts as failing the check.
             return false;
         } catch (PackageManager.NameNotFoundException e) {
